@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -126,15 +127,13 @@ public class LBADAlertView {
 
         int len = -1;
 
-        StringBuffer stringBuffer = new StringBuffer();
+        ByteArrayOutputStream stringBuffer = new ByteArrayOutputStream();
 
         while ((len = in.read(bys)) != -1) {
 
-            // Each 1024-byte chunk is decoded on its own with the platform charset, so a
-            // multi-byte character split across chunks is garbled.
-            String str = new String(bys, 0, len);
-
-            stringBuffer.append(str);
+            // The bytes are gathered first and decoded once, with the platform charset, so a
+            // multi-byte character split across chunks stays whole.
+            stringBuffer.write(bys, 0, len);
 
         }
 
