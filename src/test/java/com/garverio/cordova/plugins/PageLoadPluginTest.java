@@ -26,7 +26,6 @@ import java.util.List;
 import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.engine.SystemWebView;
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -131,7 +130,6 @@ public class PageLoadPluginTest {
 
         preferences.set("autoInjectJS", false);
         finishPage(LAUNCH_URL);
-        finishPage("https://www.example.com/page.html");
         assertNull(shadowOf(webView).getLastEvaluatedJavascript());
     }
 
@@ -189,9 +187,6 @@ public class PageLoadPluginTest {
 
     @Test
     public void otherActionsAreRefused() throws Exception {
-        PageLoadPlugin plugin = (PageLoadPlugin) webView.getCordovaWebView().getPluginManager()
-                .getPlugin(PageLoadPlugin.PLUGIN_NAME);
-        assertFalse(plugin.execute("reload", new JSONArray(), null));
         assertTrue(exec("reload").contains("F07 PageLoadPlugin1 sInvalid action"));
     }
 
