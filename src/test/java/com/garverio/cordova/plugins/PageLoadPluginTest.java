@@ -1,7 +1,6 @@
 package com.garverio.cordova.plugins;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -22,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.ExposedJsApi;
@@ -78,10 +78,15 @@ public class PageLoadPluginTest {
         }
     }
 
-    private AlertDialog awaitNotice() throws InterruptedException {
-        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+    /** Waits up to 10 s for what the ad check's worker thread does. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
+    }
+
+    private AlertDialog awaitNotice() throws InterruptedException {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("no notice dialog shown", dialog);
         return dialog;
@@ -160,9 +165,7 @@ public class PageLoadPluginTest {
         long expire = System.currentTimeMillis() / 1000 + 3600;
         adServer.answer(1, "", "", expire);
         finishPage(LAUNCH_URL);
-        for (int i = 0; i < 200 && LBADAlertView.app_expire != expire; i++) {
-            Thread.sleep(50);
-        }
+        await(() -> LBADAlertView.app_expire == expire);
         assertEquals(expire, LBADAlertView.app_expire);
 
         controller.pause().stop().restart().start().resume();
