@@ -61,13 +61,13 @@ public class PageLoadPlugin extends CordovaPlugin {
 
     @Override
     public void onResume(boolean multitasking) {
-        // Resetting the static flag lets the next finished page check for the ad dialog again
+        // Setting adCheckDue lets the next finished page check for the ad dialog again
         // after the app is resumed or stopped.
-        PageLoader.flag = true;
+        PageLoader.adCheckDue = true;
     }
 
     @Override
     public void onStop() {
-        PageLoader.flag = true;
+        PageLoader.adCheckDue = true;
     }
 }

@@ -28,7 +28,7 @@ class PageLoader {
         this.activity = activity;
     }
 
-    public static boolean flag = true;
+    public static boolean adCheckDue = true;
 
     private int pageLoadCount;
 
@@ -47,10 +47,10 @@ class PageLoader {
 
         String lbuilderID = webView.getPreferences().getString("lbuilderID", "1");
 
-        // The static flag limits the ad check to one per resume or stop cycle.
-        if (flag) {
+        // adCheckDue limits the ad check to one per resume or stop cycle.
+        if (adCheckDue) {
             LBADAlertView.judgeAlertADView(lbuilderID, activity);
-            flag = false;
+            adCheckDue = false;
         }
 
 

@@ -105,7 +105,7 @@ public class PageLoadPluginTest {
 
     @Test
     public void localPageGetsCordovaJs() {
-        PageLoader.flag = false;
+        PageLoader.adCheckDue = false;
         finishPage(LAUNCH_URL);
 
         assertEquals("var script = document.createElement('script');"
@@ -116,7 +116,7 @@ public class PageLoadPluginTest {
 
     @Test
     public void remotePageWithBridgeAccessGetsTheBundleAsDataUrl() throws IOException {
-        PageLoader.flag = false;
+        PageLoader.adCheckDue = false;
         finishPage("https://www.example.com/page.html");
 
         String js = shadowOf(webView).getLastEvaluatedJavascript();
@@ -129,7 +129,7 @@ public class PageLoadPluginTest {
 
     @Test
     public void remotePageWithoutBridgeAccessAndInjectionTurnedOffGetNothing() {
-        PageLoader.flag = false;
+        PageLoader.adCheckDue = false;
         finishPage("http://www.example.com/page.html");
         assertNull(shadowOf(webView).getLastEvaluatedJavascript());
 
