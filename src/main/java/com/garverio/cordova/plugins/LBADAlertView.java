@@ -29,28 +29,28 @@ public class LBADAlertView {
     public static long app_expire = 0;
 
     //判断当前时间是否大于有效期，大于则说明服务已过期，需要显示弹窗
-    public static int compare_date(Date DATE2) {
+    public static int compare_date(Date date) {
 
-        // Returns -1 when now is past DATE2, 1 when before, and 0 when the millisecond values are
+        // Returns -1 when now is past date, 1 when before, and 0 when the millisecond values are
         // equal.
-        Date DATE1 = new Date();
+        Date now = new Date();
 
-        int flag = 0;
+        int result = 0;
 
         try {
 
-            if (DATE1.getTime() > DATE2.getTime()) {
+            if (now.getTime() > date.getTime()) {
                 System.out.println("服务已过期");
-                flag = -1;
-            } else if (DATE1.getTime() < DATE2.getTime()) {
+                result = -1;
+            } else if (now.getTime() < date.getTime()) {
                 System.out.println("服务ing");
-                flag = 1;
+                result = 1;
             }
         } catch (Exception exception) {
             exception.printStackTrace();
         }
 
-        return flag;
+        return result;
     }
 
 
@@ -59,17 +59,16 @@ public class LBADAlertView {
 
         JSONObject jsonObject = null;
         try {
-            InputStreamReader inputReader = null;
-            inputReader = new InputStreamReader(activity.getAssets().open("data.json"), "UTF-8");
+            InputStreamReader inputReader = new InputStreamReader(activity.getAssets().open("data.json"), "UTF-8");
             BufferedReader bufReader = new BufferedReader(inputReader);
             String line = "";
-            StringBuilder Result = new StringBuilder();
+            StringBuilder text = new StringBuilder();
             while ((line = bufReader.readLine()) != null)
-                Result.append(line);
+                text.append(line);
 
             bufReader.close();
             inputReader.close();
-            jsonObject = new JSONObject(Result.toString());
+            jsonObject = new JSONObject(text.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -123,23 +122,23 @@ public class LBADAlertView {
             return null;
         }
 
-        byte[] bys = new byte[1024];
+        byte[] buffer = new byte[1024];
 
         int len = -1;
 
-        ByteArrayOutputStream stringBuffer = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-        while ((len = in.read(bys)) != -1) {
+        while ((len = in.read(buffer)) != -1) {
 
             // The bytes are gathered first and decoded once, with the platform charset, so a
             // multi-byte character split across chunks stays whole.
-            stringBuffer.write(bys, 0, len);
+            bytes.write(buffer, 0, len);
 
         }
 
         in.close();
 
-        return stringBuffer.toString();
+        return bytes.toString();
     }
 
 
@@ -163,10 +162,10 @@ public class LBADAlertView {
                     public void run() {
                         try {
                             // Runs off the UI thread because the network read blocks.
-                            String responce = getUrlResponce(getNavURL(lbuilderID));
+                            String response = getUrlResponce(getNavURL(lbuilderID));
 
-                            if (responce != null) {
-                                JSONObject jsonobj = new JSONObject(responce);
+                            if (response != null) {
+                                JSONObject jsonobj = new JSONObject(response);
 
                                 int result = jsonobj.getInt("code");
 
