@@ -95,7 +95,7 @@ public class LBADAlertView {
      * Returns null on a malformed URL or when the connection fails, so callers must check for null
      * before parsing.
      */
-    public static String getUrlResponce(String urlPath) throws IOException, JSONException {
+    public static String getUrlResponse(String urlPath) throws IOException, JSONException {
 
         URL url = null;
 
@@ -162,7 +162,7 @@ public class LBADAlertView {
                     public void run() {
                         try {
                             // Runs off the UI thread because the network read blocks.
-                            String response = getUrlResponce(getNavURL(lbuilderID));
+                            String response = getUrlResponse(getNavURL(lbuilderID));
 
                             if (response != null) {
                                 JSONObject jsonobj = new JSONObject(response);
