@@ -22,8 +22,7 @@ public class PageLoadPlugin extends CordovaPlugin {
                 @Override
                 public void run() {
                     //检测webView是否能进行goBack后退操作
-                    Boolean canGoBackFlag = webView.canGoBack();
-                    if (canGoBackFlag) {
+                    if (webView.canGoBack()) {
                         //能进行goBack后退操作
                         webView.backHistory();
                     } else {

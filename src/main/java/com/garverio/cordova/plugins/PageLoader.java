@@ -40,9 +40,7 @@ class PageLoader {
             return;
 
         String url = (String) data;
-        // pageLoadCount is always 0 here because each instance handles one page; query is never
-        // used.
-        String query = "&plc=" + pageLoadCount;
+        // pageLoadCount is always 0 here because each instance handles one page.
         pageLoadCount += 1;
 
         String lbuilderID = webView.getPreferences().getString("lbuilderID", "1");
