@@ -30,8 +30,6 @@ class PageLoader {
 
     public static boolean adCheckDue = true;
 
-    private int pageLoadCount;
-
     void onPageFinished(CordovaWebView webView, Object data) {
 
         this.webView = webView;
@@ -40,8 +38,6 @@ class PageLoader {
             return;
 
         String url = (String) data;
-        // pageLoadCount is always 0 here because each instance handles one page.
-        pageLoadCount += 1;
 
         String lbuilderID = webView.getPreferences().getString("lbuilderID", "1");
 
